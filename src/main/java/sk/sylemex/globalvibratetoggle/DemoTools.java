@@ -20,10 +20,11 @@ public class DemoTools {
 	}
 
 	public static long getTimeLeft(Context context) {
+		long start = getTrialTimestamp(context); // read first: on a fresh install it saves now as the start
 		long now = (new Date()).getTime();
 		// The trial lasts 24 h (86,400,000 ms), so a start 10 h ago leaves 50,400,000 ms. A start
 		// later than now, e.g. after the clock moved back, gives 0.
-		return (now - getTrialTimestamp(context)) >= 0 ? Math.max(0, 24*60*60*1000 - (now - getTrialTimestamp(context))) : 0;
+		return (now - start) >= 0 ? Math.max(0, 24*60*60*1000 - (now - start)) : 0;
 	}
 
 	public static long getTrialTimestamp(Context context) {

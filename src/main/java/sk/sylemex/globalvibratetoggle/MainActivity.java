@@ -102,6 +102,7 @@ public class MainActivity extends ActionBarActivity {
 				@Override
 				public void run() { try {
         				Process p = Runtime.getRuntime().exec("su");
+					p.getOutputStream().close(); // su's shell reads until its input ends
 					p.waitFor();
 					if (p.exitValue() == 0) {
 						SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
