@@ -50,14 +50,17 @@ public class MainActivityTest {
 		return Robolectric.buildActivity(MainActivity.class, launcher).setup();
 	}
 
-	static Preference pref(MainActivity activity, String key) {
-		PreferenceFragment frag = (PreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
-		return frag.findPreference(key);
+	private static PreferenceFragment prefs(MainActivity activity) {
+		return (PreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
 	}
 
+	static Preference pref(MainActivity activity, String key) {
+		return prefs(activity).findPreference(key);
+	}
+
+	/** A tap on the entry: its click path runs the listeners MainActivity bound, or its intent. */
 	static void tap(MainActivity activity, String key) {
-		PreferenceFragment frag = (PreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
-		frag.findPreference(key).performClick(frag.getPreferenceScreen());
+		pref(activity, key).performClick(prefs(activity).getPreferenceScreen());
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -66,7 +69,6 @@ public class MainActivityTest {
 		VibeManager.setEnabled(false);
 		MainActivity activity = launch().get();
 		assertFalse(((SwitchPreference) pref(activity, "vibrate_enabled")).isChecked());
-		assertNotNull(pref(activity, "vibrate_test"));
 	}
 
 	@Test

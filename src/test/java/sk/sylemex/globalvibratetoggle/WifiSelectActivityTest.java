@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 
@@ -37,7 +38,7 @@ public class WifiSelectActivityTest {
 	public void setUp() throws Exception {
 		SuRoot.reset();
 		app = RuntimeEnvironment.getApplication();
-		prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(app);
+		prefs = PreferenceManager.getDefaultSharedPreferences(app);
 		WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
 		for (String ssid : Arrays.asList("\"Office\"", "\"Home\"", "\"cafe\"")) {
 			WifiConfiguration config = new WifiConfiguration();
