@@ -249,9 +249,9 @@ public class MainActivity extends ActionBarActivity {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				// Only a successful change is saved to lastState, the value BootCompletedReceiver
-				// restores at boot.
+				// restores at boot. A failed change leaves the switch as it was.
 				boolean wantVibrate = (Boolean) newValue;
-				if (!VibeManager.setEnabled(wantVibrate) ) showNotRootedAlert();
+				if (!VibeManager.setEnabled(wantVibrate) ) { showNotRootedAlert(); return false; }
 				else {
 					SharedPreferences.Editor editor = prefs.edit();
 					editor.putBoolean("lastState", wantVibrate);

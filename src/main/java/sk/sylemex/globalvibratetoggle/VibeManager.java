@@ -90,7 +90,7 @@ public class VibeManager {
 	int amountRead = is.read(buffer, 0, 10);
 	is.close();
 
-	if(amountRead == -1) return true;//something went wrong - not rooted?
+	if(amountRead == -1) { os.close(); process.waitFor(); return true; }//something went wrong - not rooted?
 
 	out.append(buffer, 0, amountRead);
 

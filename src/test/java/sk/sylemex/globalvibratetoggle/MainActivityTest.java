@@ -120,6 +120,7 @@ public class MainActivityTest {
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(alert.isShowing());
 		assertEquals("Root required", shadowOf(alert).getTitle().toString());
+		assertTrue(((SwitchPreference) pref(activity, "vibrate_enabled")).isChecked());
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(app).contains("lastState"));
 	}
 
