@@ -59,7 +59,7 @@ public class DemoTools {
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent("sk.sylemex.globalvibratetoggle.NOTIFY_EXPIRED"), 0);
 		AlarmManager alarm = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		// From API 19 set() may fire late, so setExact is used to notify at expiry.
-		if (Build.VERSION.SDK_INT >= 19) alarm.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + timeleft, pendingIntent);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) alarm.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + timeleft, pendingIntent);
 		else alarm.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + timeleft, pendingIntent);
 	}
 
